@@ -185,7 +185,7 @@ class MainActivityTest {
         assertEquals(app.getString(R.string.channel_name), channels.single().name)
 
         compose.onNodeWithText("中心点").performScrollTo().performClick()
-        service.withIntent(shadowApp.nextStartedService).startCommand(0, 2)
+        service.withIntent(shadowApp.nextStartedService!!).startCommand(0, 2)
         assertTrue(overlay.showDot)
 
         compose.onNodeWithText("停止准星").performScrollTo().performClick()
