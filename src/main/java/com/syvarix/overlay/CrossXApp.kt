@@ -86,8 +86,7 @@ fun CrossXApp() {
     val alpha = remember { mutableFloatStateOf(prefs.getFloat(KEY_ALPHA, 1f)) }
     val autoStart = remember { mutableStateOf(prefs.getBoolean(KEY_AUTO_START, false)) }
     val isRunning = remember { mutableStateOf(OverlayService.running) }
-    val isCustom = styleIdx.intValue == CrosshairView.CrosshairStyle.CUSTOM.ordinal
-    val activeTab = remember { mutableIntStateOf(if (isCustom) 1 else 0) }
+    val activeTab = remember { mutableIntStateOf(if (styleIdx.intValue == CrosshairView.CrosshairStyle.CUSTOM.ordinal) 1 else 0) }
     val customImagePath = remember { mutableStateOf(prefs.getString("custom_image", null)) }
     val customBitmap = remember { mutableStateOf<Bitmap?>(null) }
     val isLoadingImage = remember { mutableStateOf(false) }

@@ -23,12 +23,13 @@ import androidx.compose.runtime.MutableState
  * 悬浮窗服务: 在其他应用上方显示一个不接收触摸的 CrosshairView
  */
 class OverlayService : Service() {
-    private var view: CrosshairView? = null
+    private lateinit var view: CrosshairView
 
     override fun onBind(intent: Intent?): IBinder? = null
 
-    /** Every start reads the saved settings again, which is how saveAndApply updates the overlay. */
-    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+    /** Goes foreground and adds the overlay window once; the settings come with each start. */
+    override fun onCreate() {
+        super.onCreate()
         (getSystemService(NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
             NotificationChannel(CHANNEL_ID, getString(R.string.channel_name), NotificationManager.IMPORTANCE_LOW)
         )
@@ -39,25 +40,26 @@ class OverlayService : Service() {
             .build()
         if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(1, notification)
-        val v = view ?: CrosshairView(this).also {
-            view = it
-            (getSystemService(WINDOW_SERVICE) as WindowManager).addView(it, WindowManager.LayoutParams(
-                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
-                WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
-                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
-                    WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
-                PixelFormat.TRANSLUCENT
-            ).apply { gravity = Gravity.CENTER })
-        }
-        loadSettings(v, getSharedPreferences(PREFS_NAME, MODE_PRIVATE))
-        v.invalidate()
+        view = CrosshairView(this)
+        (getSystemService(WINDOW_SERVICE) as WindowManager).addView(view, WindowManager.LayoutParams(
+            WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.MATCH_PARENT,
+            WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY,
+            WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE or
+                WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN,
+            PixelFormat.TRANSLUCENT
+        ).apply { gravity = Gravity.CENTER })
         running = true
+    }
+
+    /** Every start reads the saved settings again, which is how saveAndApply updates the overlay. */
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        loadSettings(view, getSharedPreferences(PREFS_NAME, MODE_PRIVATE))
+        view.invalidate()
         return START_STICKY
     }
 
     override fun onDestroy() {
-        view?.let { (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(it) }
-        view = null
+        (getSystemService(WINDOW_SERVICE) as WindowManager).removeView(view)
         running = false
         super.onDestroy()
     }
@@ -74,7 +76,9 @@ class OverlayService : Service() {
         v.showDot = prefs.getBoolean(KEY_SHOW_DOT, false)
         v.dotSize = prefs.getFloat(KEY_DOT_SIZE, 2f)
         v.alpha_ = prefs.getFloat(KEY_ALPHA, 1f)
-        v.customBitmap = prefs.getString("custom_image", null)?.let { BitmapFactory.decodeFile(it) }
+        // Only CUSTOM draws the image, so other styles skip reading the file on every start.
+        v.customBitmap = if (v.style != CrosshairView.CrosshairStyle.CUSTOM) null
+            else prefs.getString("custom_image", null)?.let { BitmapFactory.decodeFile(it) }
     }
 
     companion object {
