@@ -92,7 +92,7 @@ class CrosshairView(context: Context) : View(context) {
         // These styles already draw their own centre dot
         if (showDot && style !in listOf(CrosshairStyle.DOT, CrosshairStyle.DOT_RING, CrosshairStyle.CIRCLE_DOT)) {
             // The outline disc is ol larger in radius and is drawn first so the dot sits on it.
-            if (showOutline) { val op = Paint(paintDot); op.style = Paint.Style.FILL; op.color = outlineColor; canvas.drawCircle(cx, cy, ds + ol,op) }
+            if (showOutline) { val op = Paint(paintDot); op.style = Paint.Style.FILL; op.color = outlineColor; op.alpha = a; canvas.drawCircle(cx, cy, ds + ol,op) }
             canvas.drawCircle(cx, cy, ds, paintDot)
         }
     }
@@ -138,8 +138,8 @@ class CrosshairView(context: Context) : View(context) {
 
     private fun drawDot(c: Canvas, cx:Float, cy:Float, r:Float, ol:Float) {
         // Works on a copy so paintDot is not changed; the colour is set back to color after the
-        // outline disc.
-        val fp=Paint(paintDot);if(showOutline){fp.color=outlineColor;fp.style=Paint.Style.FILL;c.drawCircle(cx,cy,r+ol,fp)};fp.color=color;fp.style=Paint.Style.FILL;c.drawCircle(cx,cy,r,fp)
+        // outline disc, and each colour keeps paintDot's alpha.
+        val fp=Paint(paintDot);if(showOutline){fp.color=outlineColor;fp.alpha=paintDot.alpha;fp.style=Paint.Style.FILL;c.drawCircle(cx,cy,r+ol,fp)};fp.color=color;fp.alpha=paintDot.alpha;fp.style=Paint.Style.FILL;c.drawCircle(cx,cy,r,fp)
     }
 
     private fun drawSniper(c: Canvas, cx:Float, cy:Float, sz:Float, th:Float, ol:Float) {

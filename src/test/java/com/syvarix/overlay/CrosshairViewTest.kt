@@ -29,6 +29,7 @@ class CrosshairViewTest {
         val faint = draw { showOutline = false; alpha_ = 0.5f }
         assertEquals(127, Color.alpha(faint.getPixel(50, 35)))
         assertEquals(0, faint.getPixel(48, 35))
+        assertEquals(127, Color.alpha(draw { style = CrosshairView.CrosshairStyle.DOT; showOutline = false; alpha_ = 0.5f }.getPixel(50, 50)))
         assertEquals(0, draw { style = CrosshairView.CrosshairStyle.T_SHAPE }.getPixel(50, 35))
         val red = Bitmap.createBitmap(10, 10, Bitmap.Config.ARGB_8888).apply { eraseColor(Color.RED) }
         assertEquals(Color.RED, draw { style = CrosshairView.CrosshairStyle.CUSTOM; customBitmap = red }.getPixel(50, 50))
