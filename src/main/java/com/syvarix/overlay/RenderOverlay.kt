@@ -25,8 +25,8 @@ import androidx.compose.ui.unit.sp
  * 设置面板: 大小、粗细、间隙和不透明度滑块, 描边、中心点和自动启动开关, 以及启动/停止按钮.
  *
  * items holds the current size, thickness and gap, then the outline, dot and auto start switches;
- * alpha is the opacity and selected tells whether the overlay runs. onValue1 to onValue4 take the
- * four slider values, onValue5 to onValue7 the switches and onValue8 the wanted running state.
+ * alpha is the opacity and selected tells whether the overlay runs; onRunningChange takes the
+ * wanted running state.
  */
 @Suppress("UNUSED_PARAMETER")
 internal fun renderOverlay(
@@ -46,14 +46,14 @@ internal fun renderOverlay(
     alpha: Float,
     visible: Boolean,
     content: (Boolean, Modifier, Map<Int, Triple<Float, String, String>>) -> Unit,
-    onValue1: (Float) -> Unit,
-    onValue2: (Float) -> Unit,
-    onValue3: (Float) -> Unit,
-    onValue4: (Float) -> Unit,
-    onValue5: (Boolean) -> Unit,
-    onValue6: (Boolean) -> Unit,
-    onValue7: (Boolean) -> Unit,
-    onValue8: (Boolean) -> Unit,
+    onSizeChange: (Float) -> Unit,
+    onThicknessChange: (Float) -> Unit,
+    onGapChange: (Float) -> Unit,
+    onAlphaChange: (Float) -> Unit,
+    onShowOutlineChange: (Boolean) -> Unit,
+    onShowDotChange: (Boolean) -> Unit,
+    onAutoStartChange: (Boolean) -> Unit,
+    onRunningChange: (Boolean) -> Unit,
     onValue9: (CoachTone, String) -> Unit,
     onValue10: (CoachTone, String) -> Unit,
     onValue11: (CoachTone, String) -> Unit,
@@ -69,15 +69,15 @@ internal fun renderOverlay(
             modifier = Modifier.fillMaxWidth().padding(start = startPadding.dp, top = topPadding.dp, end = endPadding.dp),
             verticalArrangement = Arrangement.spacedBy(rowSpacing.dp),
         ) {
-            SliderRow("大小", items[0] as Float, 4f..60f, onValue1)
-            SliderRow("粗细", items[1] as Float, 0.5f..10f, onValue2)
-            SliderRow("间隙", items[2] as Float, 0f..30f, onValue3)
-            SliderRow("不透明度", alpha, 0.1f..1f, onValue4)
-            SwitchRow("描边", items[3] as Boolean, onValue5)
-            SwitchRow("中心点", items[4] as Boolean, onValue6)
-            SwitchRow("自动启动", items[5] as Boolean, onValue7)
+            SliderRow("大小", items[0] as Float, 4f..60f, onSizeChange)
+            SliderRow("粗细", items[1] as Float, 0.5f..10f, onThicknessChange)
+            SliderRow("间隙", items[2] as Float, 0f..30f, onGapChange)
+            SliderRow("不透明度", alpha, 0.1f..1f, onAlphaChange)
+            SwitchRow("描边", items[3] as Boolean, onShowOutlineChange)
+            SwitchRow("中心点", items[4] as Boolean, onShowDotChange)
+            SwitchRow("自动启动", items[5] as Boolean, onAutoStartChange)
             Button(
-                onClick = { onValue8(!selected) },
+                onClick = { onRunningChange(!selected) },
                 modifier = Modifier.fillMaxWidth(),
                 colors = ButtonDefaults.buttonColors(containerColor = if (selected) Color(0xFFD84343) else AccentColor),
             ) { Text(if (selected) "停止准星" else "启动准星", color = Color.White) }
