@@ -38,7 +38,7 @@ class OverlayService : Service() {
             .setContentTitle(getString(R.string.app_name))
             .setOngoing(true)
             .build()
-        if (Build.VERSION.SDK_INT >= 34) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE) startForeground(1, notification, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
         else startForeground(1, notification)
         view = CrosshairView(this)
         (getSystemService(WINDOW_SERVICE) as WindowManager).addView(view, WindowManager.LayoutParams(
